@@ -5,10 +5,13 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * Singleton; getInstanse() returns null until getInstanse(Context) has been called.
@@ -55,7 +58,28 @@ public class DataManager {
 				});
 	}
 	
+	/**
+	 * Sends the story's keys as the request's: a new story without story_id, else an edit. On
+	 * success the feed reloads on its next showing.
+	 */
 	public void addEditStory(JSONObject storyObject){
+		RequestParams params = new RequestParams();
+		Iterator<String> keys = storyObject.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			params.put(key, storyObject.opt(key).toString());
+		}
+		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				AppManager.getInstanse().reloadStories = true;
+			}
+		};
+		if (storyObject.has("story_id")) {
+			WebServiceManager.editStory(params, handler);
+		} else {
+			WebServiceManager.addStory(params, handler);
+		}
 	}
 	
 }

@@ -1,0 +1,9 @@
+package am.stories360;
+
+import android.support.v4.app.Fragment;
+
+import org.json.JSONObject;
+
+public class DetectLocationFragment extends Fragment {
+    public boolean fromMenu;
+}
