@@ -1,0 +1,123 @@
+package am.stories360;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import am.stories360.Managers.AppManager;
+import am.stories360.Managers.DataManager;
+import am.stories360.Managers.WebServiceManager;
+import stubs.server.StubServer;
+
+/**
+ * Starts the server stand-in once, launches MainActivity as the phone does, and waits for the
+ * app's requests, whose answers loopj and Picasso post to the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class ScreenTestBase {
+
+    private static final AtomicInteger users = new AtomicInteger();
+
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.startOnce();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        // Each test has a new application; the managers must not keep the last one's context.
+        for (Class<?> manager : new Class<?>[]{AppManager.class, DataManager.class}) {
+            java.lang.reflect.Field field = manager.getDeclaredField("instanse");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    protected MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            settle(1);
+        }
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    /** Moves the main looper's clock in steps of 20 ms while background threads work. */
+    protected void settle(int steps) {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T screen(final Class<T> type) {
+        waitUntil(type.getSimpleName() + " on screen", () -> type.isInstance(screen()) && screen().getView() != null);
+        return (T) screen();
+    }
+
+    protected void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        settle(2);
+    }
+
+    protected boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Signs up a new user through the app's WebServiceManager and keeps the answer as the app's
+     * sign-in does; returns that user.
+     */
+    protected JSONObject signIn(String name) {
+        final JSONObject[] answer = new JSONObject[1];
+        RequestParams params = new RequestParams();
+        params.put("full_name", name);
+        params.put("email", "user" + users.incrementAndGet() + "." + System.nanoTime() + "@mail.example");
+        params.put("password", "secret");
+        WebServiceManager.signUp(params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                answer[0] = response;
+            }
+        });
+        waitUntil("sign-up", () -> answer[0] != null);
+        AppManager.getInstanse().token = answer[0].optString("token");
+        AppManager.getInstanse().userInfo = answer[0].optJSONObject("user");
+        AppManager.getInstanse().save();
+        return AppManager.getInstanse().userInfo;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' BitmapDescriptor: the image a marker is drawn with (see BitmapDescriptorFactory).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
+}
