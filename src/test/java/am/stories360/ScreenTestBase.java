@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -76,6 +77,15 @@ public abstract class ScreenTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** The menu's drawer slides as it is drawn, frame by frame; here nothing draws it. */
+    protected void slideMenu() {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 30; i++) {
+            settle(1);
+            drawer.computeScroll();
         }
     }
 
