@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps utility library's KmlLayer: reads a KML raw resource and, on
 // addLayerToMap, adds each LineString as a polyline and each Point as a marker (titled with its
-// Placemark's name) to the stand-in GoogleMap. Styles and other geometries are ignored.
+// Placemark's name, with its description as snippet) to the stand-in GoogleMap. Styles and other geometries are ignored.
 package com.google.maps.android.kml;
 
 import android.content.Context;
@@ -30,12 +30,15 @@ public class KmlLayer {
         try {
             XmlPullParser p = Xml.newPullParser();
             p.setInput(in, null);
-            String name = null, geometry = null;
+            String name = null, description = null, geometry = null;
             for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
                 if (e != XmlPullParser.START_TAG) continue;
                 String tag = p.getName();
                 if (tag.equals("Placemark")) {
                     name = null;
+                    description = null;
+                } else if (tag.equals("description")) {
+                    description = p.nextText().trim();
                 } else if (tag.equals("name")) {
                     name = p.nextText().trim();
                 } else if (tag.equals("LineString") || tag.equals("Point")) {
@@ -47,7 +50,7 @@ public class KmlLayer {
                         if (f.length >= 2) coords.add(new LatLng(Double.parseDouble(f[1]), Double.parseDouble(f[0])));
                     }
                     if (geometry.equals("LineString")) lines.add(coords);
-                    else if (!coords.isEmpty()) points.add(new MarkerOptions().position(coords.get(0)).title(name));
+                    else if (!coords.isEmpty()) points.add(new MarkerOptions().position(coords.get(0)).title(name).snippet(description));
                     geometry = null;
                 }
             }
