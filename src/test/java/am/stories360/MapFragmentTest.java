@@ -1,0 +1,103 @@
+package am.stories360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import am.stories360.Managers.AppManager;
+
+@Config(shadows = MapFragmentTest.NullStateWebView.class)
+public class MapFragmentTest extends ScreenTestBase {
+
+    /** Android's WebView ignores restoreState(null), which PanoramaFragment passes on a first showing; Robolectric's throws. */
+    @Implements(WebView.class)
+    public static class NullStateWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    @Test
+    public void menuMapShowsNearbyPlacesLeadingToThePlaceAndTheNearestTour() throws Exception {
+        launch();
+        waitUntil("categories", () -> AppManager.getInstanse().allCategories.length() > 0);
+        activity.showMenu();
+        click(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame), R.id.btn_map);
+        MapFragment map = screen(MapFragment.class);
+        waitUntil("the 15 places with their icons", () -> placeViews(map).size() == 15);
+        assertTrue(((ImageView) placeViews(map).get(0)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(new LatLng(40.177432, 44.514463), map.googleMap.getCameraPosition().target);
+        assertEquals(1, map.googleMap.getPolylines().size());
+        assertFalse(shown(map.viewLoader));
+
+        View kmlPoint = null;
+        for (View v : views(map)) if (((Marker) v.getTag()).getTitle() != null) kmlPoint = v;
+        kmlPoint.performClick();
+        settle(5);
+        assertSame(map, screen());
+
+        mapView(map).performClick();
+        PanoramaFragment panorama = screen(PanoramaFragment.class);
+        assertEquals(201, panorama.storyInfo.getInt("point_number"));
+
+        activity.onBackPressed();
+        MapFragment again = screen(MapFragment.class);
+        waitUntil("places again", () -> !shown(again.viewLoader) && placeViews(again).size() == 15);
+        Marker marker = (Marker) placeViews(again).get(0).getTag();
+        JSONObject place = new JSONObject(marker.getSnippet());
+        placeViews(again).get(0).performClick();
+        waitUntil("info window", marker::isInfoWindowShown);
+        ViewGroup mapView = mapView(again);
+        View window = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertEquals(place.getString("business_story_name"), ((TextView) window.findViewById(R.id.txt_title)).getText().toString());
+        window.performClick();
+        PlaceDetailFragment detail = screen(PlaceDetailFragment.class);
+        assertEquals(place.getInt("business_story_id"), detail.placeInfo.getInt("business_story_id"));
+    }
+
+    private static ViewGroup mapView(MapFragment map) {
+        return (ViewGroup) map.getChildFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    /** The map's marker views (each tagged with its Marker). */
+    private static List<View> views(MapFragment map) {
+        List<View> views = new ArrayList<>();
+        ViewGroup mapView = mapView(map);
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            if (mapView.getChildAt(i).getTag() instanceof Marker) views.add(mapView.getChildAt(i));
+        }
+        return views;
+    }
+
+    /** The place markers' views: the KML points have a title, the places none. */
+    private static List<View> placeViews(MapFragment map) {
+        List<View> places = new ArrayList<>();
+        for (View v : views(map)) if (((Marker) v.getTag()).getTitle() == null) places.add(v);
+        return places;
+    }
+}
