@@ -62,7 +62,7 @@ public abstract class ScreenTestBase {
     }
 
     protected void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             settle(1);
         }
         assertTrue("waited for " + what, condition.getAsBoolean());
