@@ -220,10 +220,10 @@ public class CommentsFragment extends Fragment {
                                         // The row is removed only when the server answers status
                                         // "ok". Any other answer leaves the list unchanged.
                                         if (response.getString("status").contentEquals("ok")) {
-                                            // removeJsonObjectAtIndex returns a new array that
-                                            // replaces commentsArray instead of editing it in
-                                            // place.
+                                            // removeJsonObjectAtIndex returns a new array; the
+                                            // story keeps it too, as it keeps appended comments.
                                             commentsArray = AppManager.removeJsonObjectAtIndex(commentsArray, position) ;
+                                            storyInfo.put("comments", commentsArray);
                                             commentsAdapter.notifyDataSetChanged();
                                         }
                                     } catch (JSONException e) {
