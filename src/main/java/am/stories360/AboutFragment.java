@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment {
         webview.getSettings().setJavaScriptEnabled(true);
         // The page is built as an inline string, so no network request is made except the one the
         // iframe makes.
-        webview.loadData(content, "text/html", null);
+        webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         return view;
     }
 

@@ -265,16 +265,15 @@ public class MainFragment extends Fragment {
                 // request returned.
                 storyArray = response;
                 mAdapter.notifyDataSetChanged();
-                // This is the only place the refresh header is completed, so only an array
-                // response ends a pull-to-refresh.
                 ptrFrameLayout.refreshComplete();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.i("360Stories", "onFailure " + statusCode);
 
                 viewLoader.setVisibility(View.INVISIBLE);
+                ptrFrameLayout.refreshComplete();
             }
         });
     }
