@@ -147,8 +147,9 @@ public class SearchFragment extends Fragment {
                     try {
                         // The array is replaced before notifying the adapter, so the list redraws
                         // with the new length. A null response or a missing key leaves the old
-                        // results in place.
+                        // results in place. Kept as searchResult too, so back from a row shows it.
                         searchArray = response.getJSONArray("storys_result");
+                        searchResult = response;
                         searchAdapter.notifyDataSetChanged();
 
                     } catch (JSONException e) {
