@@ -6,11 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,25 +19,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import am.stories360.Managers.AppManager;
 
-@Config(shadows = MapFragmentTest.NullStateWebView.class)
 public class MapFragmentTest extends ScreenTestBase {
-
-    /** Android's WebView ignores restoreState(null), which PanoramaFragment passes on a first showing; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class NullStateWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     @Test
     public void menuMapShowsNearbyPlacesLeadingToThePlaceAndTheNearestTour() throws Exception {

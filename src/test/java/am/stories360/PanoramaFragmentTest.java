@@ -10,58 +10,25 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.loopj.android.http.AsyncHttpClient;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
-import am.stories360.Managers.RestClient;
 
-@Config(shadows = PanoramaFragmentTest.LoggingWebView.class)
 public class PanoramaFragmentTest extends ScreenTestBase {
 
-    /** Keeps every URL a WebView loads: the page's javascript calls come several at a time. */
-    @Implements(WebView.class)
-    public static class LoggingWebView extends ShadowWebView {
-        final List<String> urls = new ArrayList<>();
-
-        @Implementation
-        protected void loadUrl(String url) {
-            urls.add(url);
-            super.loadUrl(url);
-        }
-    }
-
     private PanoramaFragment pano;
-
-    /** Lets the requests a test leaves running answer here, not in the next test's app. */
-    @After
-    public void finishRequests() throws Exception {
-        Field client = RestClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
-        waitUntil("requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-    }
 
     /** Opens the panorama of the feed's first story with its 360 button. */
     private void open() {
@@ -216,7 +183,7 @@ public class PanoramaFragmentTest extends ScreenTestBase {
     }
 
     private List<String> rotate(String qualifiers) {
-        List<String> urls = ((LoggingWebView) Shadow.extract(pano.panoWebView)).urls;
+        List<String> urls = ((AndroidWebView) Shadow.extract(pano.panoWebView)).urls;
         int before = urls.size();
         RuntimeEnvironment.setQualifiers(qualifiers);
         activity.onConfigurationChanged(activity.getResources().getConfiguration());

@@ -3,29 +3,42 @@ package am.stories360;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import am.stories360.Managers.AppManager;
 import am.stories360.Managers.DataManager;
+import am.stories360.Managers.RestClient;
 import am.stories360.Managers.WebServiceManager;
 import stubs.server.StubServer;
 
@@ -34,8 +47,29 @@ import stubs.server.StubServer;
  * app's requests, whose answers loopj and Picasso post to the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenTestBase.AndroidWebView.class)
 public abstract class ScreenTestBase {
+
+    /**
+     * Android's WebView ignores restoreState(null), which PanoramaFragment passes on a first
+     * showing, where Robolectric's throws; this one also keeps every URL loaded, as the panorama's
+     * javascript calls come several at a time.
+     */
+    @Implements(WebView.class)
+    public static class AndroidWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
 
     private static final AtomicInteger users = new AtomicInteger();
 
@@ -50,10 +84,19 @@ public abstract class ScreenTestBase {
     public void forgetSingletons() throws Exception {
         // Each test has a new application; the managers must not keep the last one's context.
         for (Class<?> manager : new Class<?>[]{AppManager.class, DataManager.class}) {
-            java.lang.reflect.Field field = manager.getDeclaredField("instanse");
+            Field field = manager.getDeclaredField("instanse");
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Lets the requests a test leaves running answer here, not in the next test's app. */
+    @After
+    public void finishRequests() throws Exception {
+        Field client = RestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        waitUntil("requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     protected MainActivity launch() {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,27 +22,13 @@ import in.srain.cube.views.banner.BannerAdapter;
 import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import am.stories360.Managers.AppManager;
 import am.stories360.Managers.WebServiceManager;
 
 public class StoryDetailFragmentTest extends ScreenTestBase {
 
-    /** Android's WebView ignores the restoreState(null) of PanoramaFragment; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class NullStateWebView extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
-
     @Test
-    @Config(shadows = NullStateWebView.class)
     public void feedRowOpensTheStoryItsAuthorAndPanorama() {
         launch();
         feedRow(this, "Climbing the Cascade at sunrise").findViewById(R.id.story_detail).performClick();
