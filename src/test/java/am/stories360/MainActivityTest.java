@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,22 +41,18 @@ public class MainActivityTest extends ScreenTestBase {
         activity.onBackPressed();
         screen(MainFragment.class);
 
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.showMenu();
-        slideMenu();
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        waitUntil("the menu open", this::menuOpen);
         activity.onBackPressed();
-        slideMenu();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        waitUntil("the menu closed", () -> !menuOpen());
         assertTrue(screen() instanceof MainFragment);
 
         activity.pushFragment(new AboutFragment(), true, true);
         activity.toggle();
         activity.replaceFragment(new PlacesFragment());
         screen(PlacesFragment.class);
-        slideMenu();
+        waitUntil("the menu closed", () -> !menuOpen());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,14 +25,6 @@ public class MenuFragmentTest extends ScreenTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
     }
 
-    /** Robolectric does not draw the window; drawing it moves the drawer as a frame does. */
-    private boolean menuOpen() {
-        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
-    }
-
-    /** Opens the row and waits for a T put in the content frame (it may move on at once) and the menu closed. */
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T open(int row, Class<T> type) {
         List<Fragment> opened = new ArrayList<>();
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {

@@ -3,9 +3,12 @@ package am.stories360;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebBackForwardList;
@@ -123,13 +126,10 @@ public abstract class ScreenTestBase {
         }
     }
 
-    /** The menu's drawer slides as it is drawn, frame by frame; here nothing draws it. */
-    protected void slideMenu() {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 30; i++) {
-            settle(1);
-            drawer.computeScroll();
-        }
+    /** Robolectric does not draw the window; drawing it moves the menu's drawer as a frame does. */
+    protected boolean menuOpen() {
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
     }
 
     protected Fragment screen() {
