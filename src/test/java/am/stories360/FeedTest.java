@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -29,10 +28,6 @@ public class FeedTest extends ScreenTestBase {
         list = (ListView) screen(MainFragment.class).getView().findViewById(R.id.stories_list_view);
         waitUntil("the feed's rows", () -> list.getChildCount() > 0);
         return list.getChildAt(0);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int likeIcon(View row) {

@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -47,16 +46,6 @@ public class PanoramaFragmentTest extends ScreenTestBase {
 
     private String lastUrl() {
         return shadowOf(pano.panoWebView).getLastLoadedUrl();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T pushed(Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(screen()));
-        return (T) screen();
     }
 
     @Test

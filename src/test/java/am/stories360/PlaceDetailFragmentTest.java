@@ -37,12 +37,6 @@ public class PlaceDetailFragmentTest extends ScreenTestBase {
         loaded();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T pushed(Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(screen()));
-        return (T) screen();
-    }
-
     private static String text(TextView view) {
         return view.getText().toString();
     }

@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -140,6 +141,17 @@ public abstract class ScreenTestBase {
     protected <T extends Fragment> T screen(final Class<T> type) {
         waitUntil(type.getSimpleName() + " on screen", () -> type.isInstance(screen()) && screen().getView() != null);
         return (T) screen();
+    }
+
+    /** Waits for a screen of that type, with or without its view (some move on at once). */
+    @SuppressWarnings("unchecked")
+    protected <T> T pushed(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(screen()));
+        return (T) screen();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected void click(Fragment fragment, int id) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -45,10 +44,6 @@ public class SearchFragmentTest extends ScreenTestBase {
     private void open(String name) {
         View row = row(name);
         list().performItemClick(row, list().getPositionForView(row), 0);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
