@@ -60,6 +60,15 @@ public class MapFragmentTest extends ScreenTestBase {
         window.performClick();
         PlaceDetailFragment detail = screen(PlaceDetailFragment.class);
         assertEquals(place.getInt("business_story_id"), detail.placeInfo.getInt("business_story_id"));
+
+        activity.onBackPressed();
+        MapFragment back = screen(MapFragment.class);
+        waitUntil("places after the place", () -> !shown(back.viewLoader) && placeViews(back).size() == 15);
+        Marker other = (Marker) placeViews(back).get(1).getTag();
+        placeViews(back).get(1).performClick();
+        waitUntil("the other info window", other::isInfoWindowShown);
+        window = mapView(back).getChildAt(mapView(back).getChildCount() - 1);
+        assertEquals(new JSONObject(other.getSnippet()).getString("business_story_name"), text(window, R.id.txt_title));
     }
 
     private static ViewGroup mapView(MapFragment map) {

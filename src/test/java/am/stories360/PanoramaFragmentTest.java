@@ -103,14 +103,19 @@ public class PanoramaFragmentTest extends ScreenTestBase {
         throw new AssertionError("no marker of place " + placeId);
     }
 
+    /** The visible place markers (their snippet is the place) that are not among those given. */
+    private long shownPlaces(List<Marker> except) {
+        return pano.googleMap.getMarkers().stream()
+                .filter(m -> m.isVisible() && m.getSnippet().startsWith("{") && !except.contains(m)).count();
+    }
+
     @Test
     public void mapShowsNearbyPlacesWithTheirInfoWindows() throws Exception {
         open();
         click(pano, R.id.btn_location_open);
         assertTrue(shown(pano.mapLayout));
         ViewGroup map = pano.getView().findViewById(R.id.map);
-        waitUntil("place markers", () -> pano.googleMap != null && pano.googleMap.getMarkers().stream()
-                .filter(m -> m.isVisible() && m.getSnippet().startsWith("{")).count() == 15);
+        waitUntil("place markers", () -> pano.googleMap != null && shownPlaces(Arrays.asList()) == 15);
 
         marker(map, 106).performClick();
         waitUntil("info window", () -> ((Marker) marker(map, 106).getTag()).isInfoWindowShown());
@@ -124,6 +129,16 @@ public class PanoramaFragmentTest extends ScreenTestBase {
         assertEquals("old-yerevan-tavern.example", text(window, R.id.txt_website));
         window.performClick();
         assertEquals(101, screen(PlaceDetailFragment.class).placeInfo.getInt("business_story_id"));
+
+        List<Marker> before = pano.googleMap.getMarkers();
+        activity.onBackPressed();
+        assertSame(pano, screen(PanoramaFragment.class));
+        click(pano, R.id.btn_location_open);
+        ViewGroup back = pano.getView().findViewById(R.id.map);
+        waitUntil("markers after the place", () -> shownPlaces(before) == 15);
+        marker(back, 106).performClick();
+        waitUntil("info window after the place", () -> ((Marker) marker(back, 106).getTag()).isInfoWindowShown());
+        assertEquals("Cascade Cafe", text(back.getChildAt(back.getChildCount() - 1), R.id.txt_title));
     }
 
     @Test

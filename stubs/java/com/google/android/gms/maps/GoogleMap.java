@@ -1,10 +1,11 @@
 // Stand-in for Google Maps' GoogleMap (which needs Play services on a device): a plain map that keeps its
 // markers, polylines, camera, my-location flag and listeners. On its SupportMapFragment's view (a
 // FrameLayout) each visible marker is a small clickable child view (its icon, else a dot, tagged with
-// the Marker) placed around the camera target; the shown info window is the last child. Tapping a
-// marker view calls OnMarkerClickListener, and shows the info window when there is none or it returns
-// false; tapping the info window calls OnInfoWindowClickListener; tapping the map view elsewhere
-// hides the info window and calls OnMapClickListener with the camera target. Polylines are not drawn.
+// the Marker) placed around the camera target; the shown info window is the last child, and a new map
+// view starts without one. Tapping a marker view calls OnMarkerClickListener, and shows the info
+// window when there is none or it returns false; tapping the info window calls
+// OnInfoWindowClickListener; tapping the map view elsewhere hides the info window and calls
+// OnMapClickListener with the camera target. Polylines are not drawn.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -54,6 +55,7 @@ public class GoogleMap {
 
     void attach(FrameLayout frame) {
         this.frame = frame;
+        shown = null;
         frame.setOnClickListener(v -> {
             if (shown != null) shown.hideInfoWindow();
             if (onMapClick != null) onMapClick.onMapClick(target);
