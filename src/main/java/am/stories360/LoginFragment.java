@@ -148,7 +148,8 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Keeps the token and user that sign-in and sign-up answer, then goes back.
+     * Keeps the token and user that sign-in and sign-up answer, marks the feed for a reload (its likes
+     * are the user's), then goes back.
      */
     private class SignInHandler extends AlertHandler {
         @Override
@@ -159,6 +160,7 @@ public class LoginFragment extends Fragment {
                 AppManager.getInstanse().token = response.getString("token");
                 AppManager.getInstanse().userInfo = response.getJSONObject("user");
                 AppManager.getInstanse().save();
+                AppManager.getInstanse().reloadStories = true;
                 mainActivity.popFragment();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -51,8 +51,13 @@ public class LoginFragmentTest extends ScreenTestBase {
         return list.getChildAt(0);
     }
 
+    private int likes() {
+        return Integer.parseInt(text(likeOfFirstStory(), R.id.txt_likes));
+    }
+
+    /** The user's like from before a sign-out shows after signing in again, and one tap takes it back. */
     @Test
-    public void signUpThenSignInFromTheFeed() {
+    public void signUpThenSignInFromTheFeedShowsTheUsersLikes() {
         LoginFragment login = openFromMenu();
         String email = "login." + System.nanoTime() + "@mail.example";
         type(login, R.id.txt_full_name, "Nora Grigoryan");
@@ -61,6 +66,9 @@ public class LoginFragmentTest extends ScreenTestBase {
         click(login, R.id.btn_sign_up);
         screen(MainFragment.class);
         assertEquals("Nora Grigoryan", AppManager.getInstanse().userInfo.optString("full_name"));
+        int count = likes();
+        likeOfFirstStory().findViewById(R.id.btn_like).performClick();
+        waitUntil("the like counted", () -> likes() == count + 1);
 
         activity.showMenu();
         click(menu(), R.id.btn_logout);
@@ -75,11 +83,10 @@ public class LoginFragmentTest extends ScreenTestBase {
         settle(2);
         assertEquals("Nora Grigoryan", ((TextView) menu().getView().findViewById(R.id.txt_user_name)).getText().toString());
 
-        TextView likes = (TextView) likeOfFirstStory().findViewById(R.id.txt_likes);
-        int count = Integer.parseInt(likes.getText().toString());
+        waitUntil("her like shown", () -> FeedTest.likeIcon(likeOfFirstStory()) == R.drawable.img_like_active);
         likeOfFirstStory().findViewById(R.id.btn_like).performClick();
-        waitUntil("the like counted", () -> ((TextView) likeOfFirstStory().findViewById(R.id.txt_likes))
-                .getText().toString().equals(String.valueOf(count + 1)));
+        waitUntil("one tap unlikes", () -> likes() == count
+                && FeedTest.likeIcon(likeOfFirstStory()) == R.drawable.img_like_inactive);
     }
 
     @Test
