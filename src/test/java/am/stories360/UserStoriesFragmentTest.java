@@ -28,8 +28,14 @@ public class UserStoriesFragmentTest extends ScreenTestBase {
                 mother = "Mother Armenia above the city", statues = "Statues of the Cafesjian garden";
         assertEquals(Arrays.asList("Anna Petrosyan", "Republic Square walks", fountains, musicians, "Views from above",
                 mother, statues, "All stories", statues, mother, musicians, fountains), labels(this, anna));
+        RecyclerView grid = grid(anna);
+        for (int tile : new int[] {2, 5}) {
+            assertEquals(grid.getChildAt(tile).getTop(), grid.getChildAt(tile + 1).getTop());
+            assertEquals(grid.getChildAt(tile).getRight(), grid.getChildAt(tile + 1).getLeft());
+            assertEquals(grid.getChildAt(tile - 1).getWidth(), 2 * grid.getChildAt(tile).getWidth(), 1);
+        }
         headerPicture(this, anna);
-        grid(anna).getChildAt(5).performClick();
+        grid.getChildAt(5).performClick();
         settle(2);
         assertEquals(7, screen(StoryDetailFragment.class).storyInfo.optInt("story_id"));
     }
