@@ -1,5 +1,5 @@
 // Stands in for the app's own server (stories-api.example): every path of WebServiceManager, worked
-// out on in-memory data seeded from server-data.json. Shapes follow /work/shared/API.md.
+// out on in-memory data seeded from server-data.json. Shapes follow ../shared/API.md.
 package stubs.server;
 
 import java.time.LocalDateTime;
@@ -364,7 +364,7 @@ final class Api {
     /** KML of the tours' points, for any *.kml URL. */
     synchronized String kml() throws JSONException {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>360 Stories tours</name>\n");
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Tours</name>\n");
         for (JSONObject t : list(tours)) {
             b.append("<Placemark><name>").append(t.getString("name").replace("&", "&amp;").replace("<", "&lt;"))
                     .append("</name><Point><coordinates>").append(t.getDouble("lng")).append(',')
