@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -92,6 +93,10 @@ public abstract class ScreenTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Nor Picasso, whose dispatcher would keep loads that the last test's looper reset left unfinished.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** Lets the requests a test leaves running answer here, not in the next test's app. */
