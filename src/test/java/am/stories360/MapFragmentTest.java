@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -47,28 +46,31 @@ public class MapFragmentTest extends ScreenTestBase {
         PanoramaFragment panorama = screen(PanoramaFragment.class);
         assertEquals(201, panorama.storyInfo.getInt("point_number"));
 
-        activity.onBackPressed();
-        MapFragment again = screen(MapFragment.class);
-        waitUntil("places again", () -> !shown(again.viewLoader) && placeViews(again).size() == 15);
-        Marker marker = (Marker) placeViews(again).get(0).getTag();
-        JSONObject place = new JSONObject(marker.getSnippet());
-        placeViews(again).get(0).performClick();
-        waitUntil("info window", marker::isInfoWindowShown);
-        ViewGroup mapView = mapView(again);
-        View window = mapView.getChildAt(mapView.getChildCount() - 1);
-        assertEquals(place.getString("business_story_name"), ((TextView) window.findViewById(R.id.txt_title)).getText().toString());
-        window.performClick();
+        MapFragment again = backToTheMap();
+        JSONObject place = new JSONObject(((Marker) placeViews(again).get(0).getTag()).getSnippet());
+        infoWindow(again, 0).performClick();
         PlaceDetailFragment detail = screen(PlaceDetailFragment.class);
         assertEquals(place.getInt("business_story_id"), detail.placeInfo.getInt("business_story_id"));
 
+        infoWindow(backToTheMap(), 1);
+    }
+
+    /** Goes back to the map and waits for its places. */
+    private MapFragment backToTheMap() {
         activity.onBackPressed();
-        MapFragment back = screen(MapFragment.class);
-        waitUntil("places after the place", () -> !shown(back.viewLoader) && placeViews(back).size() == 15);
-        Marker other = (Marker) placeViews(back).get(1).getTag();
-        placeViews(back).get(1).performClick();
-        waitUntil("the other info window", other::isInfoWindowShown);
-        window = mapView(back).getChildAt(mapView(back).getChildCount() - 1);
-        assertEquals(new JSONObject(other.getSnippet()).getString("business_story_name"), text(window, R.id.txt_title));
+        MapFragment map = screen(MapFragment.class);
+        waitUntil("places on the map", () -> !shown(map.viewLoader) && placeViews(map).size() == 15);
+        return map;
+    }
+
+    /** Taps the place marker at that index; returns its info window, which names that place. */
+    private View infoWindow(MapFragment map, int index) throws Exception {
+        Marker marker = (Marker) placeViews(map).get(index).getTag();
+        placeViews(map).get(index).performClick();
+        waitUntil("info window", marker::isInfoWindowShown);
+        View window = mapView(map).getChildAt(mapView(map).getChildCount() - 1);
+        assertEquals(new JSONObject(marker.getSnippet()).getString("business_story_name"), text(window, R.id.txt_title));
+        return window;
     }
 
     private static ViewGroup mapView(MapFragment map) {

@@ -103,6 +103,13 @@ public class PanoramaFragmentTest extends ScreenTestBase {
         throw new AssertionError("no marker of place " + placeId);
     }
 
+    /** Taps the marker of that place; returns the info window it shows. */
+    private View infoWindow(ViewGroup map, int placeId) {
+        marker(map, placeId).performClick();
+        waitUntil("info window of place " + placeId, () -> ((Marker) marker(map, placeId).getTag()).isInfoWindowShown());
+        return map.getChildAt(map.getChildCount() - 1);
+    }
+
     /** The visible place markers (their snippet is the place) that are not among those given. */
     private long shownPlaces(List<Marker> except) {
         return pano.googleMap.getMarkers().stream()
@@ -117,15 +124,11 @@ public class PanoramaFragmentTest extends ScreenTestBase {
         ViewGroup map = pano.getView().findViewById(R.id.map);
         waitUntil("place markers", () -> pano.googleMap != null && shownPlaces(Arrays.asList()) == 15);
 
-        marker(map, 106).performClick();
-        waitUntil("info window", () -> ((Marker) marker(map, 106).getTag()).isInfoWindowShown());
-        View window = map.getChildAt(map.getChildCount() - 1);
+        View window = infoWindow(map, 106);
         assertEquals("Cascade Cafe", text(window, R.id.txt_title));
         assertFalse(shown(window.findViewById(R.id.txt_phone)) || shown(window.findViewById(R.id.txt_website)));
 
-        marker(map, 101).performClick();
-        waitUntil("next info window", () -> ((Marker) marker(map, 101).getTag()).isInfoWindowShown());
-        window = map.getChildAt(map.getChildCount() - 1);
+        window = infoWindow(map, 101);
         assertEquals("old-yerevan-tavern.example", text(window, R.id.txt_website));
         window.performClick();
         assertEquals(101, screen(PlaceDetailFragment.class).placeInfo.getInt("business_story_id"));
@@ -136,9 +139,7 @@ public class PanoramaFragmentTest extends ScreenTestBase {
         click(pano, R.id.btn_location_open);
         ViewGroup back = pano.getView().findViewById(R.id.map);
         waitUntil("markers after the place", () -> shownPlaces(before) == 15);
-        marker(back, 106).performClick();
-        waitUntil("info window after the place", () -> ((Marker) marker(back, 106).getTag()).isInfoWindowShown());
-        assertEquals("Cascade Cafe", text(back.getChildAt(back.getChildCount() - 1), R.id.txt_title));
+        assertEquals("Cascade Cafe", text(infoWindow(back, 106), R.id.txt_title));
     }
 
     @Test
