@@ -110,19 +110,29 @@ public class ManagersTest extends ScreenTestBase {
         app();
         DataManager data = DataManager.getInstanse(RuntimeEnvironment.getApplication());
         final int[] status = new int[1];
-        data.loadStories(new AsyncHttpResponseHandler() {
+        final byte[][] body = new byte[1][];
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 status[0] = statusCode;
+                body[0] = responseBody;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                status[0] = -1;
+                status[0] = statusCode;
             }
-        }, 0, 5);
+        };
+        data.loadStories(handler, 0, 5);
         waitUntil("stories", () -> status[0] != 0);
         assertEquals(200, status[0]);
+        assertEquals(5, new JSONArray(new String(body[0], "UTF-8")).length());
+        app().token = "expired";
+        status[0] = 0;
+        data.loadStories(handler, 0, 5);
+        waitUntil("the refusal", () -> status[0] != 0);
+        assertTrue(status[0] >= 400);
+        app().token = "";
 
         signIn("Dana Data");
         app().reloadStories = false;

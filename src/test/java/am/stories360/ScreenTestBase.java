@@ -19,8 +19,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +103,11 @@ public abstract class ScreenTestBase {
         picasso.set(null, null);
     }
 
+    private HttpServer otherServer;
+    private Object apiClient;
+    private volatile int answerStatus;
+    private volatile String answerBody;
+
     /** Lets the requests a test leaves running answer here, not in the next test's app. */
     @After
     public void finishRequests() throws Exception {
@@ -106,6 +115,34 @@ public abstract class ScreenTestBase {
         client.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
         waitUntil("requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        if (otherServer != null) {
+            client.set(null, apiClient);
+            otherServer.stop(0);
+        }
+    }
+
+    /**
+     * From here on the app's API requests (once those under way have answered) go to a server of
+     * the test's own, on another port, that answers every one with this status and body: JSON, or
+     * text such as an error page.
+     */
+    protected void everyAnswerIs(int status, String body) throws Exception {
+        answerStatus = status;
+        answerBody = body;
+        if (otherServer != null) return;
+        finishRequests();
+        otherServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("stories-api.example"), 0), 0);
+        otherServer.createContext("/", x -> {
+            byte[] bytes = answerBody.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(answerStatus, bytes.length);
+            x.getResponseBody().write(bytes);
+            x.close();
+        });
+        otherServer.start();
+        Field client = RestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        apiClient = client.get(null);
+        client.set(null, new AsyncHttpClient(otherServer.getAddress().getPort()));
     }
 
     protected MainActivity launch() {

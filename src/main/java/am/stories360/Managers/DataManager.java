@@ -43,15 +43,29 @@ public class DataManager {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONArray response) {
-						// The parsed array is not passed on; handler receives only status and
-						// headers, with a null body.
-						handler.onSuccess(statusCode, headers, null);
+						// The parsed array is passed on as its JSON text.
+						handler.onSuccess(statusCode, headers, response.toString().getBytes());
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONArray errorResponse) {
 						// Logged under the app's shared tag before passing the failure on.
+						Log.i("360Stories", "onFailure " + statusCode);
+						handler.onFailure(statusCode, headers,null, throwable);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						// A network failure, no body, or an object body: passed on the same way.
+						Log.i("360Stories", "onFailure " + statusCode);
+						handler.onFailure(statusCode, headers,null, throwable);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
 						Log.i("360Stories", "onFailure " + statusCode);
 						handler.onFailure(statusCode, headers,null, throwable);
 					}
