@@ -158,6 +158,12 @@ public class CategoriesFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 viewLoader.setVisibility(View.INVISIBLE);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                viewLoader.setVisibility(View.INVISIBLE);
+            }
         });
     }
 

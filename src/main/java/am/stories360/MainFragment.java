@@ -169,6 +169,12 @@ public class MainFragment extends Fragment {
                     // leaves the list empty.
                     loadStories();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    loadStories();
+                }
             });
         }
 

@@ -243,6 +243,12 @@ public class PlacesFragment extends Fragment {
 
                 viewLoader.setVisibility(View.INVISIBLE);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                viewLoader.setVisibility(View.INVISIBLE);
+            }
         });
     }
 

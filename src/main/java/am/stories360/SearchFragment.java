@@ -165,6 +165,12 @@ public class SearchFragment extends Fragment {
                 // On failure only the loader is hidden; the earlier results stay visible.
                 viewLoader.setVisibility(View.INVISIBLE);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                viewLoader.setVisibility(View.INVISIBLE);
+            }
         });
     }
 

@@ -65,5 +65,10 @@ public class CategoriesFragmentTest extends ScreenTestBase {
         assertEquals("ZOOS", title());
         assertTrue(shown(categories.viewLoader));
         waitUntil("no such category", () -> !shown(categories.viewLoader));
+
+        everyAnswerIs(502, "Bad Gateway");
+        list.performItemClick(null, 8, 0);
+        assertTrue(shown(categories.viewLoader));
+        waitUntil("an error page", () -> !shown(categories.viewLoader));
     }
 }

@@ -85,4 +85,17 @@ public class PlacesFragmentTest extends ScreenTestBase {
         assertEquals("tavern", search.searchText);
         assertEquals("Old Yerevan Tavern", search.searchResult.getJSONArray("storys_result").getJSONObject(0).getString("point_name_en"));
     }
+
+    /** A server error page ends the search as an error answer does: the loader goes, the screen stays. */
+    @Test
+    public void aSearchAnsweredWithAnErrorPageHidesTheLoader() throws Exception {
+        openFromMenu();
+        everyAnswerIs(500, "<html><body>Internal Server Error</body></html>");
+        EditText box = places.getView().findViewById(R.id.txt_search);
+        box.setText("tavern");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(shown(places.viewLoader));
+        waitUntil("the loader gone", () -> !shown(places.viewLoader));
+        assertEquals(places, screen());
+    }
 }

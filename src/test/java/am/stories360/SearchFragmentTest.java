@@ -64,7 +64,7 @@ public class SearchFragmentTest extends ScreenTestBase {
     }
 
     @Test
-    public void searchingAgainReplacesTheRowsAndTheyStayAfterBack() {
+    public void searchingAgainReplacesTheRowsAndTheyStayAfterBack() throws Exception {
         search("cascade");
         EditText box = search.getView().findViewById(R.id.txt_search);
         box.setText("old yerevan");
@@ -82,5 +82,11 @@ public class SearchFragmentTest extends ScreenTestBase {
         activity.popFragment();
         assertEquals(1, list().getCount());
         assertEquals("old yerevan", text(search.getView(), R.id.txt_search));
+
+        everyAnswerIs(500, "<html><body>Internal Server Error</body></html>");
+        ((EditText) search.getView().findViewById(R.id.txt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(shown(search.viewLoader));
+        waitUntil("an error page", () -> !shown(search.viewLoader));
+        assertEquals(1, list().getCount());
     }
 }
