@@ -96,8 +96,10 @@ public class PlaceDetailFragment extends Fragment {
                     WebView webView = (WebView) viewVideoItem.findViewById(R.id.media_webview);
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.setWebChromeClient(new WebChromeClient());
-                    // video id is the value of the "v" query parameter
-                    String vid = url.split("\\?v=")[1];
+                    // video id is the value of the "v" query parameter, else the last path
+                    // segment (embed and short forms)
+                    Uri uri = Uri.parse(url);
+                    String vid = uri.getQueryParameter("v") != null ? uri.getQueryParameter("v") : uri.getLastPathSegment();
                     // The embed width is given in dp: pixels divided by density. For example, 1080
                     // px at density 3.0 gives 360.
                     String html = AppManager.embedYoutube(vid, (int)(screenWidth/density));
@@ -271,6 +273,12 @@ public class PlaceDetailFragment extends Fragment {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     viewLoader.setVisibility(View.INVISIBLE);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    viewLoader.setVisibility(View.INVISIBLE);
+                }
             });
         } catch (JSONException e) {
             e.printStackTrace();
@@ -419,8 +427,8 @@ public class PlaceDetailFragment extends Fragment {
             }
 
             String videoUrl = mediaInfo.getString("video_url");
-            // A video is added only when the URL is non-empty and not "null". If it contains both
-            // "youtube" and "vimeo", the later put makes it "vimeo".
+            // A video is added only when the URL is non-empty, not "null" and from one of the two
+            // video sites. If it contains both "youtube" and "vimeo", the later put makes it "vimeo".
             if (videoUrl.length() > 0 && !videoUrl.contentEquals("null")) {
                 JSONObject vObject = new JSONObject();
                 if (videoUrl.contains("youtube")) {
@@ -430,7 +438,8 @@ public class PlaceDetailFragment extends Fragment {
                     vObject.put("type", "vimeo");
                 }
                 vObject.put("url", videoUrl);
-                mediaArray.put(vObject);
+                if (vObject.has("type"))
+                    mediaArray.put(vObject);
             }
 
             MediaAdapter adapter = new MediaAdapter();

@@ -371,9 +371,8 @@ public class StoryDetailFragment extends Fragment {
                 this.mediaArray.put(jobj);
             }
             
-            // A video entry is added only for a non-empty URL. Its "type" is set only when the URL
-            // contains "youtube" or "vimeo"; if it contains both, "vimeo" wins because it is put
-            // last.
+            // A video entry is added only for a non-empty URL that contains "youtube" or "vimeo";
+            // if it contains both, "vimeo" wins because it is put last.
             String videoUrl = mediaInfo.getString("video_url");
             if (videoUrl != "null" && videoUrl.length() > 0) {
                 JSONObject jobj = new JSONObject();
@@ -384,7 +383,8 @@ public class StoryDetailFragment extends Fragment {
                     jobj.put("type", "vimeo");
                 }
                 jobj.put("url", videoUrl);
-                this.mediaArray.put(jobj);
+                if (jobj.has("type"))
+                    this.mediaArray.put(jobj);
             }
             
             // With no media at all the slider is hidden rather than shown empty.
@@ -881,8 +881,7 @@ public class StoryDetailFragment extends Fragment {
                 String media_type = mediaObj.getString("type");
                 
                 // The type values compared here are the string literals written into mediaArray by
-                // showStoryDetails. An entry without "type" throws, is caught, and this returns
-                // null.
+                // showStoryDetails, which adds no entry without "type".
                 if (media_type == "image") {
                     
                     // Requests a server-side crop at the slider size, then Picasso resizes to the
@@ -910,11 +909,12 @@ public class StoryDetailFragment extends Fragment {
                     wv.getSettings().setLoadWithOverviewMode(true); 
                     wv.getSettings().setUseWideViewPort(true);
                     
-                    // The video id is the text after "?v="; for example "watch?v=abc123" gives
-                    // "abc123". A URL without "?v=" has no element 1.
-                    String[] firstArray = media_url.split("\\?v=");
+                    // The video id is the "v" query parameter; for example "watch?v=abc123" gives
+                    // "abc123". Without it, the last path segment (embed and short forms).
+                    Uri uri = Uri.parse(media_url);
+                    String videoId = uri.getQueryParameter("v") != null ? uri.getQueryParameter("v") : uri.getLastPathSegment();
                     
-                    String embedHtml = AppManager.embedYoutube(firstArray[1], screenWidth);
+                    String embedHtml = AppManager.embedYoutube(videoId, screenWidth);
                     // The embed HTML is loaded as inline data, with no base URL.
                     wv.loadData(embedHtml, "text/html", "UTF-8");
                     

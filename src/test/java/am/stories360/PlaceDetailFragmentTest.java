@@ -3,11 +3,16 @@ package am.stories360;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import in.srain.cube.views.banner.BannerAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +85,31 @@ public class PlaceDetailFragmentTest extends ScreenTestBase {
         assertEquals(R.drawable.btn_fav_sel, image(place.btnFav));
         place.btnFav.performClick();
         waitUntil("favourite off", () -> image(place.btnFav) == R.drawable.btn_fav);
+    }
+
+    /** The slider leaves out a video from neither video site, and finds YouTube's id wherever the link has it. */
+    @Test
+    public void theSliderShowsOnlyVideosItCanEmbedAndAnErrorPageEndsTheLoad() throws Exception {
+        launch();
+        open("business_story_id", 110);
+        JSONObject details = place.placeInfo, media = details.getJSONObject("media");
+        int pictures = media.getJSONArray("pictures").length();
+        everyAnswerIs(200, details.put("media", media.put("video_url", "https://videos.example/tour.mp4")).toString());
+        open("business_story_id", 110);
+        assertEquals(pictures, slides().getCount());
+
+        everyAnswerIs(200, details.put("media", media.put("video_url", "https://www.youtube.com/watch?feature=share&v=tavern360")).toString());
+        open("business_story_id", 110);
+        assertEquals(pictures + 1, slides().getCount());
+        WebView video = slides().getView(LayoutInflater.from(activity), pictures).findViewById(R.id.media_webview);
+        assertTrue(shadowOf(video).getLastLoadData().data.contains("youtube.com/embed/tavern360"));
+
+        everyAnswerIs(500, "<html><body>Internal Server Error</body></html>");
+        open("business_story_id", 110);
+    }
+
+    private BannerAdapter slides() {
+        return (BannerAdapter) ((ViewPager) place.sliderBanner.findViewById(R.id.slider_pager)).getAdapter();
     }
 
     @Test

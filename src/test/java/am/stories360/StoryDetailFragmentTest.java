@@ -60,6 +60,18 @@ public class StoryDetailFragmentTest extends ScreenTestBase {
         assertFalse(shown(view(open(this, 8), R.id.slider_banner)));
     }
 
+    /** A video from neither video site is left out; YouTube's embed link gives its id too. */
+    @Test
+    public void sliderLeavesOutVideosItCannotEmbed() throws Exception {
+        launch();
+        JSONObject story = open(this, 2).storyInfo, media = story.getJSONObject("media");
+        everyAnswerIs(200, story.put("media", media.put("video_url", "https://videos.example/cascade.mp4")).toString());
+        assertEquals(1, media(open(this, 2)).getCount());
+        everyAnswerIs(200, story.put("media", media.put("video_url", "https://www.youtube.com/embed/cascade360")).toString());
+        WebView video = media(open(this, 2)).getView(LayoutInflater.from(activity), 1).findViewById(R.id.media_webview);
+        assertTrue(shadowOf(video).getLastLoadData().data.contains("youtube.com/embed/cascade360"));
+    }
+
     @Test
     public void onlyTheAuthorGetsTheEditButton() throws Exception {
         launch();
