@@ -136,7 +136,7 @@ public class UserStoriesFragment extends Fragment {
 
                             // The default playback is appended after all of the user's own
                             // playbacks.
-                            JSONObject userDefaulPlayback = response.getJSONObject("default_playback");
+                            JSONObject userDefaulPlayback = response.optJSONObject("default_playback");
                             if (userDefaulPlayback != null)
                             {
                                 int sectionFirstIndex = playbackArray.size();
@@ -235,7 +235,7 @@ public class UserStoriesFragment extends Fragment {
             // Every row gets grid section params; header rows override the width below so they
             // span both columns.
             lp.setNumColumns(2);
-            lp.setColumnWidth(R.dimen.grid_column_width);
+            lp.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.grid_column_width));
             if (item.type == VIEW_TYPE_HEADER) {
                 RoundedImageView imgUser = (RoundedImageView) itemView.findViewById(R.id.img_user);
                 TextView txtUserName = (TextView) itemView.findViewById(R.id.txt_user_name);

@@ -56,6 +56,14 @@ public class UserStoriesFragmentTest extends ScreenTestBase {
         assertEquals(Arrays.asList("Nobody"), labels(this, nobody));
     }
 
+    @Test
+    public void playbacksShowWithoutADefaultPlayback() throws Exception {
+        launch();
+        everyAnswerIs(200, "{\"playbacks\":[{\"playback\":{\"name\":\"Walks\"},\"playback_steps_stories\":[]}]}");
+        UserStoriesFragment walker = show(new JSONObject().put("id", 5).put("full_name", "Walker"));
+        assertEquals(Arrays.asList("Walker", "Walks"), labels(this, walker));
+    }
+
     private UserStoriesFragment show(JSONObject userInfo) {
         UserStoriesFragment stories = new UserStoriesFragment();
         stories.userInfo = userInfo;
