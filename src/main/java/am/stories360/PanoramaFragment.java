@@ -66,7 +66,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class PanoramaFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
-    private static View view;
+    private View view;
     ImageView btnShowHide, btnShowMap;
     Boolean isLandscape;
     WebView panoWebView;
@@ -558,7 +558,7 @@ public class PanoramaFragment extends Fragment implements OnMapReadyCallback, Go
             imgStory.setImageBitmap(null);
             String imageURL = AppManager.getCropUrl(storyInfo.getString("main_photo"), 300, 300);
             if (imageURL.length() > 0 && imageURL != "null") {
-                Picasso.with(mainActivity).load(imageURL).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         if (bitmap != null) {
@@ -577,7 +577,10 @@ public class PanoramaFragment extends Fragment implements OnMapReadyCallback, Go
                     public void onPrepareLoad(Drawable drawable) {
 
                     }
-                });
+                };
+                // Keep a strong reference so Picasso doesn't drop the target
+                imgStory.setTag(target);
+                Picasso.with(mainActivity).load(imageURL).into(target);
             } else {
                 imgStory.setImageResource(R.drawable.default_story);
             }
