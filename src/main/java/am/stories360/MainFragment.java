@@ -281,6 +281,13 @@ public class MainFragment extends Fragment {
                 viewLoader.setVisibility(View.INVISIBLE);
                 ptrFrameLayout.refreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                viewLoader.setVisibility(View.INVISIBLE);
+                ptrFrameLayout.refreshComplete();
+            }
         });
     }
 

@@ -139,7 +139,7 @@ public class FeedTest extends ScreenTestBase {
     }
 
     @Test
-    public void failedPullHidesTheLoaderAndTheNextPullLoads() {
+    public void failedPullHidesTheLoaderAndTheNextPullLoads() throws Exception {
         launch();
         firstRow();
         MainFragment feed = screen(MainFragment.class);
@@ -148,7 +148,11 @@ public class FeedTest extends ScreenTestBase {
         ptr.autoRefresh();
         frames("the pull", ptr::isRefreshing);
         frames("the pull's end", () -> headerGone(ptr) && !shown(feed.viewLoader));
-        AppManager.getInstanse().token = "";
+        everyAnswerIs(500, "<html><body>Internal Server Error</body></html>");
+        ptr.autoRefresh();
+        frames("the pull", ptr::isRefreshing);
+        frames("an error page's end", () -> headerGone(ptr) && !shown(feed.viewLoader));
+        everyAnswerIs(200, "[]");
         JSONArray shown = feed.storyArray;
         ptr.autoRefresh();
         frames("the next pull's rows", () -> feed.storyArray != shown && headerGone(ptr));
