@@ -47,9 +47,9 @@ public class MenuFragment extends Fragment {
         btnCardboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BuyCardboardFragment loginFragment = new BuyCardboardFragment();
+                BuyCardboardFragment fragment = new BuyCardboardFragment();
 
-                mainActivity.pushFragment(loginFragment, true, false);
+                mainActivity.pushFragment(fragment, true, false);
                 mainActivity.toggle();
             }
         });

@@ -292,8 +292,8 @@ public class PanoramaFragment extends Fragment implements OnMapReadyCallback, Go
 
                     String[] array = url.split("stories360://");
                     if (array.length == 2) {
-                        String storyId = array[1];
-                        array = storyId.split("/");
+                        String path = array[1];
+                        array = path.split("/");
                         if (array.length == 2) {
                             try {
                                 int id = Integer.parseInt(array[0]);
@@ -307,7 +307,7 @@ public class PanoramaFragment extends Fragment implements OnMapReadyCallback, Go
                             }
                         }
 
-                        if (storyId.contains("point/")) {
+                        if (path.contains("point/")) {
                             if (array.length == 2) {
                                 try {
                                     pointNumber = Integer.parseInt(array[1]);
@@ -321,9 +321,9 @@ public class PanoramaFragment extends Fragment implements OnMapReadyCallback, Go
                     }
 
                     if (url.contains("stories360://clicked/")) {
-                        String[] atv_ath = url.replace("stories360://", "").split("/");
-                        if (atv_ath.length == 3) {
-                            addStory(Float.parseFloat(atv_ath[1]), Float.parseFloat(atv_ath[2]));
+                        String[] ath_atv = url.replace("stories360://", "").split("/");
+                        if (ath_atv.length == 3) {
+                            addStory(Float.parseFloat(ath_atv[1]), Float.parseFloat(ath_atv[2]));
                         }
                     }
 

@@ -191,7 +191,7 @@ public class PlaceDetailFragment extends Fragment {
         // handler must assign it before starting VKSdk.login.
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void onResult(VKAccessToken r) {
+            public void onResult(VKAccessToken res) {
                 try {
                     VKShareDialog dialog = new VKShareDialog();
                     dialog.setAttachmentLink(shareInfo.getString("name"), shareInfo.getString("link"))

@@ -31,8 +31,8 @@ public class KmlLayer {
             XmlPullParser p = Xml.newPullParser();
             p.setInput(in, null);
             String name = null, description = null, geometry = null;
-            for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-                if (e != XmlPullParser.START_TAG) continue;
+            for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = p.next()) {
+                if (event != XmlPullParser.START_TAG) continue;
                 String tag = p.getName();
                 if (tag.equals("Placemark")) {
                     name = null;
