@@ -871,7 +871,7 @@ public class StoryDetailFragment extends Fragment {
         @Override
         public View getView(LayoutInflater inflater, int position) {
             
-            View vd = null;
+            View view = null;
             
             try {
             
@@ -888,8 +888,8 @@ public class StoryDetailFragment extends Fragment {
                     // same square.
                     media_url = AppManager.getInstanse().getCropUrl(media_url, screenWidth, screenWidth);
                     
-                    vd = inflater.inflate(R.layout.media_picture_item, null);
-                    ImageView pic = (ImageView)vd.findViewById(R.id.media_picture);
+                    view = inflater.inflate(R.layout.media_picture_item, null);
+                    ImageView pic = (ImageView)view.findViewById(R.id.media_picture);
                     pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     Picasso.with(mainActivity).load(media_url)
                     .resize(screenWidth, screenWidth)
@@ -898,8 +898,8 @@ public class StoryDetailFragment extends Fragment {
                 }
                 else if (media_type == "youtube") {
                     
-                    vd = inflater.inflate(R.layout.media_video_item, null);
-                    WebView wv = (WebView)vd.findViewById(R.id.media_webview);
+                    view = inflater.inflate(R.layout.media_video_item, null);
+                    WebView wv = (WebView)view.findViewById(R.id.media_webview);
                     wv.getSettings().setJavaScriptEnabled(true);
                     wv.getSettings().setPluginState(WebSettings.PluginState.ON);
                     // This second call overrides the first, so ON_DEMAND is the setting in effect.
@@ -921,21 +921,21 @@ public class StoryDetailFragment extends Fragment {
                 }
                 else if (media_type == "vimeo") {
                     
-                    vd = inflater.inflate(R.layout.media_video_item, null);
-                    WebView wv = (WebView)vd.findViewById(R.id.media_webview);
+                    view = inflater.inflate(R.layout.media_video_item, null);
+                    WebView wv = (WebView)view.findViewById(R.id.media_webview);
                     wv.getSettings().setJavaScriptEnabled(true);
                     wv.setWebChromeClient(new WebChromeClient());
                     
                     // The id is the last path segment; for example a URL ending in "/12345" gives
                     // "12345".
-                    String[] firstArray = media_url.split("/");
-                    String videoId = firstArray[firstArray.length - 1];
+                    String[] parts = media_url.split("/");
+                    String videoId = parts[parts.length - 1];
                     
                     // Screen width in density-independent units; for example 1080 px at density
                     // 3.0 gives 360.
-                    int screenHeight = (int)((float)screenWidth / density);
+                    int screenWidthDp = (int)(screenWidth / density);
                     
-                    String embedHtml = AppManager.embedVimeo(videoId, screenHeight);
+                    String embedHtml = AppManager.embedVimeo(videoId, screenWidthDp);
                     wv.loadData(embedHtml, "text/html", "UTF-8");
                     
                 }
@@ -944,7 +944,7 @@ public class StoryDetailFragment extends Fragment {
                 e.printStackTrace();
             }
             
-            return vd;
+            return view;
         }
 
     }
