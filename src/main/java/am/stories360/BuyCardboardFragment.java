@@ -1,6 +1,7 @@
 package am.stories360;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -32,7 +33,7 @@ public class BuyCardboardFragment extends Fragment {
         // The loader overlay stays visible until onPageFinished hides it.
         WebView webView = (WebView)view.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         // File URLs may load, but they cannot read other files or other origins.

@@ -1,6 +1,8 @@
 // Stand-in for Google Maps' PolylineOptions: the points, width and colour of a line to add to the map.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     float width = 10;
-    int color = 0xff000000;
+    int color = Color.BLACK;
     public PolylineOptions add(LatLng... points) { Collections.addAll(this.points, points); return this; }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
