@@ -1,5 +1,5 @@
 // Stands in for the app's own server (stories-api.example): every path of WebServiceManager, worked
-// out on in-memory data seeded from server-data.json. Shapes follow ../shared/API.md.
+// out on in-memory data seeded from server-data.json.
 package stubs.server;
 
 import java.time.LocalDateTime;
